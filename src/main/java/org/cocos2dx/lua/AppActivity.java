@@ -47,7 +47,6 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.message.PushAgent;
-import com.umeng.umzid.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

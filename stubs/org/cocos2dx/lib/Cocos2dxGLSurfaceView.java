@@ -1,0 +1,17 @@
+// Stand-in for the cocos2d-x engine's GL view: a plain view, the engine renders nothing here.
+package org.cocos2dx.lib;
+
+import android.content.Context;
+import android.view.View;
+
+public class Cocos2dxGLSurfaceView extends View {
+    private boolean multipleTouchEnabled = true;
+
+    public Cocos2dxGLSurfaceView(Context context) {
+        super(context);
+    }
+
+    public void setMultipleTouchEnabled(boolean enabled) {
+        multipleTouchEnabled = enabled;
+    }
+}

@@ -403,7 +403,6 @@ public class AppActivity extends Cocos2dxActivity {
 		int progress = (int)(currProgress * 100);
 		if (progress >= 100) {
 			progress = 100;
-            installApk();
 		}
 
 		reportProgress(progress);

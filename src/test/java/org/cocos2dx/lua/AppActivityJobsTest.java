@@ -14,11 +14,14 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -37,12 +40,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-// J2, J3, J7, J9, J10, J12: what the game asks of the started AppActivity
+// J2, J3, J7, J9, J10, J12, J13: what the game asks of the started AppActivity
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityJobsTest {
 
@@ -177,5 +181,28 @@ public class AppActivityJobsTest {
         controller.configurationChange(turned);
         assertSame(activity, controller.get());
         assertTrue(luaCalled("OnOrientationChanged(" + Configuration.ORIENTATION_LANDSCAPE + ")"));
+    }
+
+    @Test
+    public void networkChangesReachLuaUntilTheActivityIsDestroyed() {
+        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+        AppActivity activity = controller.get();
+        activity.registerNetworkReceiver();
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        int[] types = {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE, -1};
+        for (int i = 0; i < types.length; i++) {
+            shadowOf(cm).setActiveNetworkInfo(types[i] < 0 ? null : ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, types[i], 0, true, NetworkInfo.State.CONNECTED));
+            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            ShadowLooper.idleMainLooper();
+            assertTrue(luaCalled("NativeNetworkChanged(" + (2 - i) + ")"));
+        }
+
+        controller.pause().stop().destroy();
+        ShadowLog.clear();
+        activity.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowLog.getLogsForTag(Cocos2dxLuaJavaBridge.TAG).isEmpty());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -16,10 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -45,6 +48,9 @@ public class LaunchTest {
         assertEquals(27, activity.readChannelId(activity));
         activity.getApplicationInfo().sourceDir = apk("META-INF/MANIFEST.MF").getPath();
         assertEquals(1, activity.readChannelId(activity));
+
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(2905, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         controller.pause();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());

@@ -145,6 +145,17 @@ public class AppActivity extends Cocos2dxActivity {
 		
 		if (totalLength > 0) {
 			updateState = 2;
+		} else {
+			waitBeforeRetry();
+		}
+	}
+
+	// 失败后等 3 秒再重试
+	private void waitBeforeRetry() {
+		try {
+			Thread.sleep(3000);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -395,6 +406,8 @@ public class AppActivity extends Cocos2dxActivity {
 
         if (apkFile.length() == totalLength) {
 			installApk();
+		} else {
+			waitBeforeRetry();
 		}
 	}
 	private void updateProgress(long length, long totalLength) {
@@ -412,23 +425,25 @@ public class AppActivity extends Cocos2dxActivity {
 			
 		DataInputStream ins = new DataInputStream(downloader.openStream(updateUrl, downloadedLength));
 		RandomAccessFile rndFile = new RandomAccessFile(apkFile, "rw");
-		rndFile.seek(st_pos);
-			
-		byte[] buff = new byte[1024];
-		int readCount;
-		
-		while (downloading) {
-			readCount = ins.read(buff);
-			if (-1 == readCount) {
-				break;
-			}
+		try {
+			rndFile.seek(st_pos);
 
-			rndFile.write(buff, 0, readCount);
-			this.updateProgress(apkFile.length() , totalLength);
+			byte[] buff = new byte[1024];
+			int readCount;
+
+			while (downloading) {
+				readCount = ins.read(buff);
+				if (-1 == readCount) {
+					break;
+				}
+
+				rndFile.write(buff, 0, readCount);
+				this.updateProgress(apkFile.length() , totalLength);
+			}
+		} finally {
+			rndFile.close();
+			ins.close();
 		}
-		
-		rndFile.close();
-		ins.close();
 	}
 
     class UpdateLoop implements Runnable {
@@ -517,8 +532,13 @@ public class AppActivity extends Cocos2dxActivity {
 
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             downloadDir = this.getExternalFilesDir("app/download/");
-            apkFile = new File(downloadDir.getPath(), apkFileName);
         }
+        if (downloadDir == null) {
+            // 没有可用的外部存储, 无法下载, 停止更新
+            downloading = false;
+            return;
+        }
+        apkFile = new File(downloadDir.getPath(), apkFileName);
         try {
             if (!downloadDir.exists()) {
                 downloadDir.mkdirs();
@@ -903,6 +923,9 @@ public class AppActivity extends Cocos2dxActivity {
 
     	if(apkFile == null || downloadedLength<=0) {
             prepareDownloadFile();
+            if (!downloading) {
+                return;
+            }
         }
 
         downloadedLength = apkFile.length();
@@ -927,7 +950,7 @@ public class AppActivity extends Cocos2dxActivity {
         else
         {
             updateState = 3;
-            reportProgress((int)(downloadedLength/totalLength));
+            reportProgress((int)(downloadedLength * 100 / totalLength));
         }
     }
 

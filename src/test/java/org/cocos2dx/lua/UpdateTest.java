@@ -56,6 +56,7 @@ public class UpdateTest {
     private final byte[] apk = new byte[4096];
     private final List<String> ranges = Collections.synchronizedList(new ArrayList<>());
     private final Semaphore nextKilobyte = new Semaphore(0);
+    private volatile boolean dropAfterFirstKilobyte;
     private HttpServer server;
     private String url;
     private AppActivity activity;
@@ -72,12 +73,20 @@ public class UpdateTest {
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int at = from; at < apk.length; at += 1024) {
                     if (range != null && at > from) {
+                        if (dropAfterFirstKilobyte) {
+                            return;
+                        }
                         nextKilobyte.acquireUninterruptibly();
                     }
                     out.write(apk, at, Math.min(1024, apk.length - at));
                     out.flush();
                 }
             }
+        });
+        server.createContext("/unsized.apk", exchange -> {
+            ranges.add("unsized");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.close();
         });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
@@ -185,5 +194,38 @@ public class UpdateTest {
 
         server.stop(0);
         assertThrows(IOException.class, () -> new UpdateDownloader().getFileLength(url));
+    }
+
+    @Test
+    public void failuresWaitBeforeTheNextTry() throws Exception {
+        activity.promptUpdate(url.replace("game", "unsized"), false);
+        Thread.sleep(500);
+        assertEquals(Collections.singletonList("unsized"), new ArrayList<>(ranges));
+        activity.downloading = false;
+        Thread.sleep(3000);
+        ranges.clear();
+
+        dropAfterFirstKilobyte = true;
+        activity.promptUpdate(url, false);
+        await(() -> ranges.size() >= 2);
+        Thread.sleep(500);
+        assertEquals(Arrays.asList("null", "bytes=0-"), new ArrayList<>(ranges));
+    }
+
+    @Test
+    public void withoutExternalStorageTheUpdateStopsWithoutCrashing() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+            activity.promptUpdate(url, false);
+            await(() -> !ranges.isEmpty());
+            Thread.sleep(300);
+            assertEquals(Collections.emptyList(), crashes);
+            assertFalse(activity.downloading);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }

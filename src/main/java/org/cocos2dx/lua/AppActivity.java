@@ -896,6 +896,11 @@ public class AppActivity extends Cocos2dxActivity {
 						Cocos2dxRenderer.ShowingExit = false;
 					}
 				})
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						Cocos2dxRenderer.ShowingExit = false;
+					}
+				})
                 .show();
 			}
 		});

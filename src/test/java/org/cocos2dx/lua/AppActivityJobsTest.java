@@ -142,7 +142,7 @@ public class AppActivityJobsTest {
     }
 
     @Test
-    public void exitDialogShowsOnceNoClosesItYesGoesHomeAndEnds() {
+    public void exitDialogShowsOnceNoOrBackClosesItYesGoesHomeAndEnds() {
         AppActivity activity = launch();
 
         activity.showExitDialog();
@@ -154,8 +154,14 @@ public class AppActivityJobsTest {
         assertFalse(dialog.isShowing());
 
         activity.showExitDialog();
+        AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(cancelled != dialog && cancelled.isShowing());
+        cancelled.cancel(); // the back key
+        ShadowLooper.idleMainLooper();
+
+        activity.showExitDialog();
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(again != dialog && again.isShowing());
+        assertTrue(again != cancelled && again.isShowing());
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent home = shadowOf(activity).getNextStartedActivity();

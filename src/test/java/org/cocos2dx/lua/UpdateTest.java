@@ -214,7 +214,7 @@ public class UpdateTest {
 
     @Test
     public void withoutExternalStorageTheUpdateStopsWithoutCrashing() throws Exception {
-        List<Throwable> crashes = new ArrayList<>();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
@@ -222,7 +222,7 @@ public class UpdateTest {
             activity.promptUpdate(url, false);
             await(() -> !ranges.isEmpty());
             Thread.sleep(300);
-            assertEquals(Collections.emptyList(), crashes);
+            assertEquals(Collections.emptyList(), new ArrayList<>(crashes));
             assertFalse(activity.downloading);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-// J1: the phone starts AppActivity
+// The phone starts AppActivity
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Rule

@@ -29,7 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-// J6: the in-app web page; J8: saving a picture to the album
+// The in-app web page, and saving a picture to the album
 @RunWith(RobolectricTestRunner.class)
 public class PageAndPictureTest {
     @Rule

@@ -50,7 +50,7 @@ import java.util.Random;
 import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
-// J11: the app update, downloaded from a server on loopback
+// The app update, downloaded from a server on loopback
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private final byte[] apk = new byte[4096];

@@ -29,7 +29,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-// J4, J5: login and share requests go to the WeChat SDK, WeChat's answers come back to Lua
+// Login and share requests go to the WeChat SDK, WeChat's answers come back to Lua
 @RunWith(RobolectricTestRunner.class)
 public class WeChatTest {
     private final List<BaseReq> sent = new ArrayList<>();

@@ -44,9 +44,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-// J2, J3, J7, J9, J10, J12, J13: what the game asks of the started AppActivity
+// What the game asks of the started AppActivity
 @RunWith(RobolectricTestRunner.class)
-public class AppActivityJobsTest {
+public class AppActivityTest {
 
     @After
     public void resetExitFlag() {

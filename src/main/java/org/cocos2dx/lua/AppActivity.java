@@ -328,16 +328,16 @@ public class AppActivity extends Cocos2dxActivity {
         req.state = "325";
         wxApi.sendReq(req);
     }
-    public void shareWxAction(int i){
-    	 if (i == 1) {
+    public void shareWxAction(int target){
+    	 if (target == 1) {
              SdkBridge.getInstance().shareWeixin();
-         } else if (i == 2) {
+         } else if (target == 2) {
              SdkBridge.getInstance().shareWeixinCircle();
          }
     }
     
     
-    public void shareWebpage(int k, String content, String webpageUrl) {
+    public void shareWebpage(int target, String content, String webpageUrl) {
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = webpageUrl;
         WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -345,16 +345,16 @@ public class AppActivity extends Cocos2dxActivity {
 
         msg.title = title;
         msg.description = content;
-        Bitmap bimap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-        bimap = Bitmap.createScaledBitmap(bimap, 120, 120, true);
-        byte[] bytes = compressBitmap(bimap, true);
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+        bitmap = Bitmap.createScaledBitmap(bitmap, 120, 120, true);
+        byte[] bytes = compressBitmap(bitmap, true);
         msg.thumbData = bytes;
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = appendTimestamp("webpage");
         req.message = msg;
 
-        req.scene = k == 1 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
+        req.scene = target == 1 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 
         wxApi.sendReq(req);
     }
@@ -365,11 +365,11 @@ public class AppActivity extends Cocos2dxActivity {
             return str + System.currentTimeMillis();
         }
     }
-    private byte[] compressBitmap(Bitmap bitmap, boolean shutdown) {
+    private byte[] compressBitmap(Bitmap bitmap, boolean recycle) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
-        if (shutdown) {
+        if (recycle) {
             bitmap.recycle();
         }
 
@@ -421,12 +421,12 @@ public class AppActivity extends Cocos2dxActivity {
 		reportProgress(progress);
 	}
 	
-	private void downloadFrom(long st_pos) throws IOException {
+	private void downloadFrom(long startPosition) throws IOException {
 			
 		DataInputStream ins = new DataInputStream(downloader.openStream(updateUrl, downloadedLength));
 		RandomAccessFile rndFile = new RandomAccessFile(apkFile, "rw");
 		try {
-			rndFile.seek(st_pos);
+			rndFile.seek(startPosition);
 
 			byte[] buff = new byte[1024];
 			int readCount;
@@ -467,10 +467,10 @@ public class AppActivity extends Cocos2dxActivity {
     }
     
     public long getSavedLength() {
-		SharedPreferences getPref = getSharedPreferences("updateInfo", MODE_PRIVATE);
-		long saveLength = getPref.getLong("length", 0);
-        Log.d("update", "---------------get saveFileLength:"+saveLength);
-		return saveLength;
+		SharedPreferences updateInfo = getSharedPreferences("updateInfo", MODE_PRIVATE);
+		long savedLength = updateInfo.getLong("length", 0);
+        Log.d("update", "---------------get saveFileLength:"+savedLength);
+		return savedLength;
 	}
     
     public void saveDownloadLength(long length)
@@ -599,23 +599,23 @@ public class AppActivity extends Cocos2dxActivity {
         updateState = 4;
         Log.d("cocos2d-x", "apk 下载成功了");
         Intent intent;
-        Uri apkUri_db;
+        Uri apkUri;
 		// 判断版本大于等于7.0
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            apkUri_db = FileProvider.getUriForFile(
+            apkUri = FileProvider.getUriForFile(
                             this,
                             appPackageName + ".provider",
                             apkFile);
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setDataAndType(apkUri_db, "application/vnd.android.package-archive");
+            intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
             AppActivity.this.startActivity(intent);
         } else {
-			apkUri_db = Uri.fromFile(apkFile);
+			apkUri = Uri.fromFile(apkFile);
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setDataAndType(apkUri_db, "application/vnd.android.package-archive");
+			intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 			AppActivity.this.startActivity(intent);
 		}
     }
@@ -1168,11 +1168,11 @@ public class AppActivity extends Cocos2dxActivity {
     //    读取剪切板信息
     public void readClipboard(){
 
-        ClipboardManager mClipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData primerClipData = mClipboard.getPrimaryClip();
-        if(primerClipData != null)
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData primaryClip = clipboard.getPrimaryClip();
+        if(primaryClip != null)
         {
-            ClipData.Item  item = primerClipData.getItemAt(0);
+            ClipData.Item  item = primaryClip.getItemAt(0);
             if(item != null && item.getText() != null)
             {
                 clipText = item.getText().toString();
@@ -1194,9 +1194,9 @@ public class AppActivity extends Cocos2dxActivity {
 	public void saveImageToAlbum() {
         String timeStamp = String.valueOf(System.currentTimeMillis());
         String displayName = timeStamp + ".png";
-        String channel_name = getString(R.string.app_name);
+        String appName = getString(R.string.app_name);
 
-        boolean is_saved = AppUtils.saveImageToGallery(this, imageSavePath, displayName, appPackageName, channel_name);
+        boolean is_saved = AppUtils.saveImageToGallery(this, imageSavePath, displayName, appPackageName, appName);
         if(is_saved) {
             String savetext = "请在相册中查看保存的图片";
             Toast.makeText(this, savetext, Toast.LENGTH_SHORT).show();
@@ -1206,14 +1206,14 @@ public class AppActivity extends Cocos2dxActivity {
         imageSavePath = "";
     }
 
-    private NetworkReceiver initNetWorkReceiver(){
+    private NetworkReceiver initNetworkReceiver(){
         NetworkReceiver receiver = new NetworkReceiver();
         receiver.init(this);
         return receiver;
     }
 
     public void registerNetworkReceiver(){
-        networkReceiver = initNetWorkReceiver();
+        networkReceiver = initNetworkReceiver();
         IntentFilter networkFilter = new IntentFilter();
         networkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         networkFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);

@@ -341,14 +341,11 @@ public class AppActivity extends Cocos2dxActivity {
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = webpageUrl;
         WXMediaMessage msg = new WXMediaMessage(webpage);
-        String title = getResources().getString(R.string.app_name);
-
-        msg.title = title;
+        msg.title = getResources().getString(R.string.app_name);
         msg.description = content;
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         bitmap = Bitmap.createScaledBitmap(bitmap, 120, 120, true);
-        byte[] bytes = compressBitmap(bitmap, true);
-        msg.thumbData = bytes;
+        msg.thumbData = compressBitmap(bitmap, true);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = appendTimestamp("webpage");
@@ -910,8 +907,7 @@ public class AppActivity extends Cocos2dxActivity {
         Log.d("app", "---------------updateurl:" + updateUrl);
     	
 		//请求下载
-        String separator = "/";
-        String[] parts = updateUrl.split(separator);
+        String[] parts = updateUrl.split("/");
         apkFileName = parts.length>0 ? parts[parts.length - 1] : "sk_temp.apk";
         
         if(!forceUpdate) {

@@ -5,13 +5,12 @@ import android.content.Context;
 import android.view.View;
 
 public class Cocos2dxGLSurfaceView extends View {
-    private boolean multipleTouchEnabled = true;
 
     public Cocos2dxGLSurfaceView(Context context) {
         super(context);
     }
 
+    // The engine's touch handling would take this; with no engine here nothing reads it.
     public void setMultipleTouchEnabled(boolean enabled) {
-        multipleTouchEnabled = enabled;
     }
 }
